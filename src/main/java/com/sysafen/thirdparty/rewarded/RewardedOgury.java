@@ -221,8 +221,8 @@ public class RewardedOgury extends RewardedAdSdk {
     }
 
     /**
-     * Runs once, MIN_DELAY_BETWEEN_ADS after a show. The field is cleared only if an ad has loaded
-     * by then; onAdLoaded checks this field.
+     * Runs once, MIN_DELAY_BETWEEN_ADS after a show, and clears the field that onAdLoaded checks: an
+     * ad loaded by then is reported ready here, a later one by onAdLoaded.
      */
     private void detectShowDelayCompletion() {
         logDebug("Start show delay detection");
@@ -237,8 +237,8 @@ public class RewardedOgury extends RewardedAdSdk {
                         @Override
                         public void run() {
                             logDebug("On detection complete [isLoaded: "+ m_isLoaded +"]");
+                            m_delayCompletionTimer = null;
                             if (m_isLoaded) {
-                                m_delayCompletionTimer = null;
                                 m_isReady = true;
                                 onRewardedAdReady(Placement.ANY);
                             }
