@@ -18,6 +18,7 @@ import com.sysafen.enhance.sdks.implementation.rewarded.RewardCallback;
 import com.sysafen.enhance.sdks.implementation.rewarded.RewardType;
 import com.sysafen.thirdparty.common.CommonOgury;
 
+import io.presage.ads.PresageInterstitial;
 import io.presage.ads.PresageOptinVideo;
 
 import java.lang.reflect.Field;
@@ -120,9 +121,11 @@ public class OguryTest {
 		idle();
 		assertFalse(Enhance.isInterstitialReady());
 		assertFalse(Enhance.isRewardedAdAvailable(Placement.NEUTRAL));
+		game.pause();
 		waitAndIdle(10000);
 		assertFalse(Enhance.isInterstitialReady());
 		waitAndIdle(1500);
+		game.resume();
 		assertTrue(Enhance.isInterstitialReady());
 		assertTrue(Enhance.isRewardedAdAvailable(Placement.NEUTRAL));
 
@@ -150,22 +153,35 @@ public class OguryTest {
 		assertEquals(1, logged("onInterstitialCompleted"));
 		assertFalse(Enhance.showInterstitialAd());
 
+		game.pause();
 		waitAndIdle(2500);
 		assertEquals(2, logged("[Interstitial] onAdLoaded"));
 		assertFalse(Enhance.isInterstitialReady());
 		waitAndIdle(49000);
+		game.resume();
 		assertTrue(Enhance.isInterstitialReady());
 	}
 
 	@Test
-	public void failedLoadIsRetriedWhenNetworkComesBack() {
+	public void failedLoadIsRetriedWhenNetworkComesBack() throws Exception {
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		start();
 		idle();
 		assertFalse(Enhance.isInterstitialReady());
 
+		PresageInterstitial ad = (PresageInterstitial) field(Enhance.m_interstitial.getClass(), "adUnit").get(Enhance.m_interstitial);
+		Object listener = field(Enhance.m_interstitial.getClass(), "adUnitListener").get(Enhance.m_interstitial);
+		// The Ogury SDK answering the next load with no ad.
+		ad.setPresageInterstitialCallback((PresageInterstitial.PresageInterstitialCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {PresageInterstitial.PresageInterstitialCallback.class},
+				(proxy, method, args) -> (method.getName().equals("onAdLoaded") ? method.getDeclaringClass().getMethod("onAdNotAvailable") : method).invoke(listener, args)));
 		shadowOf(connectivity).setActiveNetworkInfo(network);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		assertFalse(Enhance.isInterstitialReady());
+
+		ad.setPresageInterstitialCallback((PresageInterstitial.PresageInterstitialCallback) listener);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
 		assertTrue(Enhance.isInterstitialReady());
@@ -174,6 +190,8 @@ public class OguryTest {
 	@Test
 	public void rewardedLoadsAndIsAvailable() {
 		start();
+		Enhance.m_rewarded.showRewardedAd(callback, Placement.NEUTRAL);
+		assertEquals(List.of("unavailable"), answers);
 		idle();
 		assertTrue(Enhance.isRewardedAdAvailable(Placement.NEUTRAL));
 	}
@@ -185,7 +203,9 @@ public class OguryTest {
 		Enhance.showRewardedAd(callback, Placement.NEUTRAL);
 		assertEquals(List.of("granted 0 ITEM"), answers);
 		assertFalse(Enhance.isRewardedAdAvailable(Placement.NEUTRAL));
+		game.pause();
 		waitAndIdle(52000);
+		game.resume();
 		assertTrue(Enhance.isRewardedAdAvailable(Placement.NEUTRAL));
 	}
 
@@ -216,11 +236,11 @@ public class OguryTest {
 	}
 
 	@Test
-	public void loadEndingWithNoActivityInForegroundIsNotRecorded() {
+	public void loadEndingWithNoActivityInForegroundIsRecorded() {
 		start();
 		game.pause();
 		idle();
-		assertFalse(Enhance.isInterstitialReady());
+		assertTrue(Enhance.isInterstitialReady());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.sysafen.thirdparty.common;
 
-import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.sysafen.enhance.Enhance;
 import com.sysafen.enhance.sdks.implementation.CommonSdk;
@@ -54,8 +55,7 @@ public class CommonOgury extends CommonSdk {
 
                     // With the preroll EULA, readiness waits for the EULA callbacks.
                     // onEulaNotFound initializes at once. onEulaClosed initializes after 11
-                    // seconds, and only if an activity is in the foreground then. onEulaFound does
-                    // not initialize.
+                    // seconds. onEulaFound does not initialize.
                     if(prerollEula) {
                         PresageEula eula = new PresageEula(Enhance.getApplicationContext());
                         eula.setIEulaHandler(new IEulaHandler(){
@@ -72,19 +72,16 @@ public class CommonOgury extends CommonSdk {
                             public void onEulaClosed() {
                                 logDebug("onEulaClosed");
 
-                                // Wait 11 seconds, then initialize on the UI thread of the foreground activity (if any).
+                                // Wait 11 seconds, then initialize on the UI thread.
                                 Timer timer = new Timer();
                                 timer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
-                                        Activity activity = Enhance.getForegroundActivity();
-                                        if (activity!= null) {
-                                            activity.runOnUiThread(new Runnable() {
-                                                public void run() {
-                                                    initialize();
-                                                }
-                                            });
-                                        }
+                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                            public void run() {
+                                                initialize();
+                                            }
+                                        });
                                     }
                                 }, 11000);
                             }

@@ -1,6 +1,8 @@
 package com.sysafen.thirdparty.interstitial;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.sysafen.enhance.Enhance;
 import com.sysafen.enhance.sdks.implementation.InterstitialAdSdk;
@@ -82,8 +84,8 @@ public class InterstitialOgury extends InterstitialAdSdk {
     }
 
     /**
-     * Schedules a load after waitTime ms on a new Timer. If no activity is in the foreground when
-     * it fires, no load happens.
+     * Schedules a load on the UI thread after waitTime ms, on a new Timer that ends once it has
+     * fired.
      */
     private void fetchAd(long waitTime) {
 
@@ -91,14 +93,12 @@ public class InterstitialOgury extends InterstitialAdSdk {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Activity activity = Enhance.getForegroundActivity();
-                if (activity != null) {
-                    activity.runOnUiThread(new Runnable() {
-                        public void run() {
-                            fetchAd();
-                        }
-                    });
-                }
+                timer.cancel();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        fetchAd();
+                    }
+                });
             }
         }, waitTime);
     }
@@ -115,8 +115,7 @@ public class InterstitialOgury extends InterstitialAdSdk {
                 // one. The ad callbacks set it again.
                 m_isStateKnown = false;
 
-                Activity activity = Enhance.getForegroundActivity();
-                activity.runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -164,21 +163,19 @@ public class InterstitialOgury extends InterstitialAdSdk {
         m_delayCompletionTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Activity activity = Enhance.getForegroundActivity();
-                if (activity!= null) {
-                    activity.runOnUiThread(new Runnable() {
-                        public void run() {
-                            logDebug("On detection complete [isLoaded: " + m_isLoaded + "]");
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        logDebug("On detection complete [isLoaded: " + m_isLoaded + "]");
 
-                            // The delay is over; a later load may report ready directly
-                            m_delayCompletionTimer = null;
-                            if (m_isLoaded) {
-                                m_isInterstitialReady = true;
-                                onInterstitialReady();
-                            }
+                        // The delay is over; a later load may report ready directly
+                        m_delayCompletionTimer.cancel();
+                        m_delayCompletionTimer = null;
+                        if (m_isLoaded) {
+                            m_isInterstitialReady = true;
+                            onInterstitialReady();
                         }
-                    });
-                }
+                    }
+                });
             }
         }, MIN_DELAY_BETWEEN_ADS);
     }
@@ -210,10 +207,6 @@ public class InterstitialOgury extends InterstitialAdSdk {
                         logDebug("Ogury requires min 50sec delay between ads, but is: " + delayDiff + "ms");
                         onInterstitialFailedToShow();
                         return retVal[0];
-                    } else {
-                        // Recorded before canShow() is checked, so a show the SDK refuses still
-                        // restarts the 51-second window.
-                        lastAdShowTimestamp = now;
                     }
                 }
 
@@ -225,6 +218,7 @@ public class InterstitialOgury extends InterstitialAdSdk {
                     boolean oguryInternalReadyFlag = adUnit.canShow();
                     if(oguryInternalReadyFlag) {
                         logDebug("show");
+                        lastAdShowTimestamp = System.currentTimeMillis();
 
                         // Reset the ready state before showing
                         m_isInterstitialReady = false;
@@ -315,9 +309,8 @@ public class InterstitialOgury extends InterstitialAdSdk {
         @Override
         public void onAdNotAvailable() {
             logDebug("[Interstitial] onAdNotAvailable");
-            // m_isLoaded is left true here, so fetchAd and networkIsConnected start no new load
-            // until a show or an error clears it.
-            m_isLoaded = true;
+            // No ad is held, so networkIsConnected may start a new load, as after an error.
+            m_isLoaded = false;
             m_isStateKnown = true;
             m_isInterstitialReady = false;
             onInterstitialUnavailable();
@@ -327,27 +320,23 @@ public class InterstitialOgury extends InterstitialAdSdk {
         public void onAdLoaded() {
             logDebug("[Interstitial] onAdLoaded");
 
-            Activity activity = Enhance.getForegroundActivity();
-            if (activity != null) {
-                // The flags are updated on the UI thread, where the delay timer also clears
-                // m_delayCompletionTimer. With no activity in the foreground, this load result is
-                // not recorded.
-                activity.runOnUiThread(new Runnable() {
-                    public void run() {
-                        m_isLoaded = true;
-                        m_isStateKnown = true;
+            // The flags are updated on the UI thread, where the delay timer also clears
+            // m_delayCompletionTimer.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    m_isLoaded = true;
+                    m_isStateKnown = true;
 
-                        // While the show delay is still running, the ready event is left to the delay timer
-                        if (m_delayCompletionTimer == null) {
-                            m_isInterstitialReady = true;
-                            onInterstitialReady();
-                        } else {
-                            m_isInterstitialReady = false;
-                            onInterstitialUnavailable();
-                        }
+                    // While the show delay is still running, the ready event is left to the delay timer
+                    if (m_delayCompletionTimer == null) {
+                        m_isInterstitialReady = true;
+                        onInterstitialReady();
+                    } else {
+                        m_isInterstitialReady = false;
+                        onInterstitialUnavailable();
                     }
-                });
-            }
+                }
+            });
 
 
         }

@@ -1,6 +1,8 @@
 package com.sysafen.thirdparty.rewarded;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.sysafen.enhance.Enhance;
 import com.sysafen.enhance.sdks.implementation.RewardedAdSdk;
@@ -50,7 +52,7 @@ public class RewardedOgury extends RewardedAdSdk {
             @Override
             public void onAdNotAvailable() {
                 logDebug("[RewardedAd] onAdNotAvailable");
-                m_isLoaded = true;
+                m_isLoaded = false;
                 m_isStateKnown = true;
                 m_isReady = false;
                 onRewardedAdUnavailable(Placement.ANY);
@@ -59,26 +61,23 @@ public class RewardedOgury extends RewardedAdSdk {
             @Override
             public void onAdLoaded() {
                 logDebug("[RewardedAd] onAdLoaded");
-                Activity activity = Enhance.getForegroundActivity();
-                if (activity != null) {
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            m_isLoaded = true;
-                            m_isStateKnown = true;
-                            // A pending delay timer means the last show was under
-                            // MIN_DELAY_BETWEEN_ADS ago. The loaded ad is held back here, and the
-                            // timer callback reports it ready later.
-                            if (m_delayCompletionTimer == null) {
-                                m_isReady = true;
-                                onRewardedAdReady(Placement.ANY);
-                            } else {
-                                m_isReady = false;
-                                onRewardedAdUnavailable(Placement.ANY);
-                            }
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        m_isLoaded = true;
+                        m_isStateKnown = true;
+                        // A pending delay timer means the last show was under
+                        // MIN_DELAY_BETWEEN_ADS ago. The loaded ad is held back here, and the
+                        // timer callback reports it ready later.
+                        if (m_delayCompletionTimer == null) {
+                            m_isReady = true;
+                            onRewardedAdReady(Placement.ANY);
+                        } else {
+                            m_isReady = false;
+                            onRewardedAdUnavailable(Placement.ANY);
                         }
-                    });
-                }
+                    }
+                });
             }
 
             @Override
@@ -151,23 +150,21 @@ public class RewardedOgury extends RewardedAdSdk {
     }
 
     /**
-     * Each call makes its own Timer. If no activity is in the foreground when it fires, this load
-     * is dropped.
+     * Each call makes its own Timer, which ends once it has fired and posted the load to the UI
+     * thread.
      */
     private void fetchAd(long delayMills) {
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Activity activity = Enhance.getForegroundActivity();
-                if (activity != null) {
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            fetchAd();
-                        }
-                    });
-                }
+                timer.cancel();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        fetchAd();
+                    }
+                });
             }
         }, delayMills);
     }
@@ -189,11 +186,7 @@ public class RewardedOgury extends RewardedAdSdk {
             // Stays false until a load callback sets it again.
             m_isStateKnown = false;
 
-            Activity activity = Enhance.getForegroundActivity();
-
-            // A null foreground activity throws here and is caught by the outer handler, so no
-            // load starts.
-            activity.runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -231,22 +224,18 @@ public class RewardedOgury extends RewardedAdSdk {
         m_delayCompletionTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Activity activity = Enhance.getForegroundActivity();
-                if (activity != null) {
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            logDebug("On detection complete [isLoaded: "+ m_isLoaded +"]");
-                            m_delayCompletionTimer = null;
-                            if (m_isLoaded) {
-                                m_isReady = true;
-                                onRewardedAdReady(Placement.ANY);
-                            }
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        logDebug("On detection complete [isLoaded: "+ m_isLoaded +"]");
+                        m_delayCompletionTimer.cancel();
+                        m_delayCompletionTimer = null;
+                        if (m_isLoaded) {
+                            m_isReady = true;
+                            onRewardedAdReady(Placement.ANY);
                         }
-                    });
-                }
-
-
+                    }
+                });
             }
         }, MIN_DELAY_BETWEEN_ADS);
     }
@@ -264,8 +253,8 @@ public class RewardedOgury extends RewardedAdSdk {
         try {
             final Activity adActivity = Enhance.getForegroundActivity();
 
-            // The gap is checked only when an ad is ready. The timestamp is updated before canShow
-            // is asked, so the 51 s window restarts even if the show does not happen.
+            // The gap is checked only when an ad is ready. The timestamp is updated only when the
+            // show goes ahead.
             if (m_isReady) {
                 long now = System.currentTimeMillis();
                 long delayDiff = now - lastAdShowTimestamp;
@@ -274,8 +263,6 @@ public class RewardedOgury extends RewardedAdSdk {
                     logDebug("Ogury requires min 50sec delay between ads, but is: "+ delayDiff +"ms");
                     onRewardedAdFailedToShow(placement);
                     return;
-                } else {
-                    lastAdShowTimestamp = now;
                 }
             }
 
@@ -284,6 +271,7 @@ public class RewardedOgury extends RewardedAdSdk {
 
                 if (oguryInternalReadyFlag) {
                     logDebug("rewarded: show");
+                    lastAdShowTimestamp = System.currentTimeMillis();
 
                     m_shownPlacement = placement;
                     // Cleared before showing so isAvailable returns false during the show, and so
@@ -309,7 +297,13 @@ public class RewardedOgury extends RewardedAdSdk {
                             }
                         }
                     });
+                } else {
+                    logDebug("Ogury SDK returned \"false\" for \"adUnitInstance.canShow()\". Reject rewarded show.");
+                    onRewardedAdFailedToShow(placement);
                 }
+            } else {
+                logDebug("no ad is currently ready");
+                onRewardedAdFailedToShow(placement);
             }
         } catch (Exception ex) {
             logError("exception showing Ogury rewarded ad: " + ex.toString(), ex);
