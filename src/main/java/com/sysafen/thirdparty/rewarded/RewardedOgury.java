@@ -335,11 +335,11 @@ public class RewardedOgury extends RewardedAdSdk {
     }
 
     @Override
-    public String getSdkName() { return "Ogury"; }
+    public String getSdkName() { return CommonOgury.SDK_NAME; }
 
     @Override
-    public String getSdkVersion() { return "2.2.8"; }
+    public String getSdkVersion() { return CommonOgury.SDK_VERSION; }
 
     @Override
-    public String getSdkId() { return "ogury"; }
+    public String getSdkId() { return CommonOgury.SDK_ID; }
 }
