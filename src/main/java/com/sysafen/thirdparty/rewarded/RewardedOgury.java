@@ -190,8 +190,8 @@ public class RewardedOgury extends RewardedAdSdk {
                 @Override
                 public void run() {
                     try {
-                        RewardedOgury.this.onRewardedAdLoading();
-                        RewardedOgury.this.adUnit.load();
+                        onRewardedAdLoading();
+                        adUnit.load();
                     } catch (Exception ex) {
                         logError("exception in Ogury: " + ex.toString(), ex);
                     } catch (Error er) {
@@ -288,7 +288,7 @@ public class RewardedOgury extends RewardedAdSdk {
                                 m_isShowing = true;
                                 onRewardedAdShowing(placement);
                                 // Tells listeners no ad is available while this one is on screen.
-                                RewardedOgury.this.onRewardedAdUnavailable(Placement.ANY);
+                                onRewardedAdUnavailable(Placement.ANY);
                                 adUnit.show();
                             } catch (Exception ex) {
                                 logError("exception in Ogury", ex);
