@@ -188,7 +188,7 @@ public class InterstitialOgury extends InterstitialAdSdk {
     @Override
     public boolean showInterstitialAd(String placement) {
 
-        final boolean[] retVal = {false};
+        boolean retVal = false;
 
         logDebug("showInterstitialAd");
         
@@ -206,7 +206,7 @@ public class InterstitialOgury extends InterstitialAdSdk {
                     if(delayDiff < MIN_DELAY_BETWEEN_ADS) {
                         logDebug("Ogury requires min 50sec delay between ads, but is: " + delayDiff + "ms");
                         onInterstitialFailedToShow();
-                        return retVal[0];
+                        return retVal;
                     }
                 }
 
@@ -247,7 +247,7 @@ public class InterstitialOgury extends InterstitialAdSdk {
                         });
                         // True means the show was posted to the UI thread, not that the ad was
                         // displayed.
-                        retVal[0] = true;
+                        retVal = true;
                     } else {
 
                         // Fallback: the SDK refuses to show a loaded ad, so reset the state and reload
@@ -272,7 +272,7 @@ public class InterstitialOgury extends InterstitialAdSdk {
             onInterstitialFailedToShow();
         }
         
-        return retVal[0];
+        return retVal;
     }
     
     @Override
