@@ -44,7 +44,7 @@ public class CommonOgury extends CommonSdk {
             boolean prerollEula = InterstitialAdSdk.getBooleanMetadata("fgl.ogury.preroll_eula");
 
 			// Ogury SDK needs at least Android Ice Cream Sandwich or higher
-            if(android.os.Build.VERSION.SDK_INT < 14) {
+            if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 logDebug("Ogury SDK requires at least Android API v14, but device has API v" + android.os.Build.VERSION.SDK_INT);
             } else if(!InterstitialAdSdk.getBooleanMetadata("fgl.ogury.interstitial.enabled") && !RewardedAdSdk.getBooleanMetadata("fgl.ogury.rewarded.enabled")) {
                 logDebug("not configured");
